@@ -47,6 +47,9 @@ public class WhereAngelsCry extends ActivityG5 {
     	
     	// Store Interlude Event Dispatch
 		com.fentario.cags.store.android.NativeInterface.onResume();
+		
+    	// Push Interlude Event Dispatch
+    	com.fentario.cags.push.android.NativeInterface.onResume();
     }
     
     @Override

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 public class GLSurfaceView extends android.opengl.GLSurfaceView
 {
-    protected Renderer	renderer;
+    protected net.sourceforge.valbero.android.Renderer	renderer;
     
 	/**
 	 * Focus is requested only on gain, but the native side is told about both gain and loss, on
