@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does Android's part in running the app, with Robolectric as the host. It binds the
@@ -38,13 +38,23 @@ public class Start {
 		return controller;
 	}
 
+	/**
+	 * Whether the engine stand-in logged a line under tag that starts with call.
+	 */
+	public static boolean logged(String tag, String call) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.startsWith(call))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
 		ActivityController<WhereAngelsCry> controller = launch();
 		System.out.println("Launched: " + controller.get().getComponentName().flattenToShortString());
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			System.out.println("Toast: " + shadowOf(toast).getTextOfLatestToast());
+		if (ShadowToast.shownToastCount() > 0)
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		System.out.println("Destroyed: " + controller.get().isDestroyed());
 	}

@@ -62,6 +62,10 @@ public class NativeInterface {
 	}
 
 	public static void registerReceivers() {
+		// onCreate and the first onResume both register: a receiver registered twice would get
+		// each broadcast twice.
+		unregisterReceivers();
+
 		String packageName = net.sourceforge.valbero.android.NativeInterface.Activity.getPackageName();
 
 		// Both actions are prefixed with the package name, so only broadcasts addressed to this
