@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -132,6 +133,19 @@ public class StoreTest {
 		assertEquals("com.bn.sdk.shop.details", shop.getAction());
 		assertEquals("9781234567897", shop.getStringExtra("product_details_ean"));
 		assertTrue(Start.logged("angels", "onPurchaseCanceled(gem)"));
+	}
+
+	@Test
+	public void responsesMapEachStateToItsCallback() {
+		for (Constants.PurchaseState state : Constants.PurchaseState.values())
+			NativeInterface.purchaseResponse(state, "gem", "why");
+		for (Constants.RestoreState state : Constants.RestoreState.values())
+			NativeInterface.restoreResponse(state, "why");
+		String calls = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("angels"))
+			calls += item.msg.replaceAll(" \\[.*", " ");
+		assertEquals("onTransactionComplete() onPurchaseComplete(gem) onPurchaseCanceled(gem) onPurchaseRefunded(gem) "
+				+ "onPurchaseFailed(gem, why) onRestoreComplete() onRestoreCanceled() onRestoreFailed(why) ", calls);
 	}
 
 	@Test
