@@ -20,36 +20,24 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 
+import com.g5e.wac.android.Launched;
 import com.g5e.wac.android.Start;
-import com.g5e.wac.android.WhereAngelsCry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class KDNativeWebWindowTest {
-	private ActivityController<WhereAngelsCry> controller;
+public class KDNativeWebWindowTest extends Launched {
 	private AbsoluteLayout layout;
 	private KDNativeWebWindow window;
 
 	@Before
-	public void launch() {
-		controller = Start.launch();
-		layout = new AbsoluteLayout(controller.get());
-		window = new KDNativeWebWindow(controller.get(), 9);
+	public void makeWindow() {
+		layout = new AbsoluteLayout(activity);
+		window = new KDNativeWebWindow(activity, 9);
 		window.realize(layout);
-	}
-
-	@After
-	public void destroy() {
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -61,7 +49,7 @@ public class KDNativeWebWindowTest {
 		assertEquals(10, params.x);
 		assertEquals(200, params.height);
 
-		KDNativeWebWindow.flushCache(controller.get());
+		KDNativeWebWindow.flushCache(activity);
 		window.destroy();
 		assertEquals(0, layout.getChildCount());
 		shadowOf(window).getWebViewClient().onPageStarted(window, "http://a", null);
@@ -115,13 +103,13 @@ public class KDNativeWebWindowTest {
 
 	@Test
 	public void vndYoutubeLinkFallsBackToTheWatchPage() {
-		shadowOf(controller.get().getApplication()).checkActivities(true);
+		shadowOf(activity.getApplication()).checkActivities(true);
 		Intent watch = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.youtube.com/watch?v=abc"));
-		shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(watch, new ResolveInfo());
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(watch, new ResolveInfo());
 
 		WebViewClient client = shadowOf(window).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(window, "vnd.youtube:abc"));
-		assertEquals(watch.getData(), shadowOf(controller.get()).getNextStartedActivity().getData());
+		assertEquals(watch.getData(), shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(client.shouldOverrideUrlLoading(window, "http://example.test/"));
 		assertTrue(Start.logged("xpromo", "kdHandleUrlLoad(9, http://example.test/)"));
 	}

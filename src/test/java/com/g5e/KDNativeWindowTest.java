@@ -16,32 +16,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.g5e.wac.android.Launched;
 import com.g5e.wac.android.Start;
-import com.g5e.wac.android.WhereAngelsCry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-@RunWith(RobolectricTestRunner.class)
-public class KDNativeWindowTest {
-	private ActivityController<WhereAngelsCry> controller;
+public class KDNativeWindowTest extends Launched {
 	private KDNativeWindow window;
 
 	@Before
-	public void launch() {
-		controller = Start.launch();
-		window = new KDNativeWindow(controller.get(), 5);
-	}
-
-	@After
-	public void destroy() {
-		controller.pause().stop().destroy();
+	public void makeWindow() {
+		window = new KDNativeWindow(activity, 5);
 	}
 
 	private static int exactly(int size) {
@@ -51,7 +39,7 @@ public class KDNativeWindowTest {
 	@Test
 	public void realizeShowsTheWindowOnceAndItIsReadyAfterASurface() {
 		assertNull(window.realize());
-		ViewGroup content = controller.get().findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		window.realize();
 		assertEquals(1, content.getChildCount());
 		assertSame(window, content.getChildAt(0));
@@ -143,7 +131,7 @@ public class KDNativeWindowTest {
 		window.m_KeyboardResultReceiver.send(InputMethodManager.RESULT_SHOWN, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(window.m_DoHTCKeyboardWorkaround);
-		InputMethodManager imm = (InputMethodManager) controller.get().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
 	}
 }

@@ -13,29 +13,10 @@ import android.view.ViewGroup;
 import com.fentario.cags.push.android.NativeInterface;
 import com.g5e.KDNativeWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class WhereAngelsCryTest {
-	private ActivityController<WhereAngelsCry> controller;
-	private WhereAngelsCry activity;
-
-	@Before
-	public void launch() {
-		controller = Start.launch();
-		activity = controller.get();
-	}
-
-	@After
-	public void destroy() {
-		controller.pause().stop().destroy();
-	}
+public class WhereAngelsCryTest extends Launched {
 
 	@Test
 	public void launchesWithGlViewEnginesAndPushRegistration() {

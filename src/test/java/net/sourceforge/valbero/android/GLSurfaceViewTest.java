@@ -10,36 +10,29 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import com.g5e.wac.android.Launched;
 import com.g5e.wac.android.Start;
-import com.g5e.wac.android.WhereAngelsCry;
 
 import net.sourceforge.valbero.android.DialogListener.OnCancel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class GLSurfaceViewTest {
-	private ActivityController<WhereAngelsCry> controller;
+public class GLSurfaceViewTest extends Launched {
 	private GLSurfaceView view;
 
 	@Before
-	public void launch() {
-		controller = Start.launch();
+	public void findView() {
 		view = NativeInterface.AprilActivity.GlView;
 	}
 
 	@After
-	public void destroy() {
+	public void hideKeyboard() {
 		NativeInterface.KeyboardVisible = false;
-		controller.pause().stop().destroy();
 	}
 
 	/**

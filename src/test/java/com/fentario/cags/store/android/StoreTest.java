@@ -13,35 +13,21 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.g5e.wac.android.Launched;
 import com.g5e.wac.android.Start;
-import com.g5e.wac.android.WhereAngelsCry;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
-@RunWith(RobolectricTestRunner.class)
-public class StoreTest {
-	private ActivityController<WhereAngelsCry> controller;
-	private WhereAngelsCry activity;
-
-	@Before
-	public void launch() {
-		controller = Start.launch();
-		activity = controller.get();
-	}
+public class StoreTest extends Launched {
 
 	@After
-	public void destroy() {
-		controller.pause().stop().destroy();
+	public void clearEngineProperties() {
 		System.clearProperty("angels.ean");
 		System.clearProperty("angels.publicKey");
 	}
