@@ -199,7 +199,7 @@ public class KDNativeWebWindow extends KDWebView {
 		url.append("javascript:");
 		if (wantResult) url.append("try{KDWebWindow.onScriptResult(");
 		url.append("eval('");
-		url.append(code.replace('\n', ' ').replace("'", "\\'"));
+		url.append(code.replace("\\", "\\\\").replace('\n', ' ').replace('\r', ' ').replace("'", "\\'"));
 		url.append("')");
 		if (wantResult) url.append(");}catch(e){console.log(e);KDWebWindow.onScriptResult(null);}");
 

@@ -82,6 +82,8 @@ public class KDNativeWebWindowTest extends Launched {
 	public void runScriptAnswersTheScriptsResultOrNull() throws Exception {
 		assertNull(window.runScript("go()", false));
 		assertEquals("javascript:eval('go()')", shadowOf(window).getLastLoadedUrl());
+		window.runScript("'a\\'\r", false);
+		assertEquals("javascript:eval('\\'a\\\\\\' ')", shadowOf(window).getLastLoadedUrl());
 
 		final Object bridge = shadowOf(window).getJavascriptInterface("KDWebWindow");
 		new Thread() {

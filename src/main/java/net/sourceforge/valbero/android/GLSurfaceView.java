@@ -61,18 +61,21 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 			// This copy exists because the anonymous Runnable can capture only final locals, and
 			// eventType is reassigned.
 			final int			tmpEventType = eventType;
+			// The framework recycles the event after dispatch, so the GL thread reads a copy.
+			final MotionEvent	copy = MotionEvent.obtain(event);
 			this.queueEvent(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						int				i,
-										pointerCount = event.getPointerCount();
+										pointerCount = copy.getPointerCount();
 						
 						// Every pointer is reported with the same event type, using its index as
 						// the pointer id.
 						for(i = 0; i < pointerCount; i++)
-							net.sourceforge.valbero.android.NativeInterface.onTouch(tmpEventType, event.getX(i), event.getY(i), i);
+							net.sourceforge.valbero.android.NativeInterface.onTouch(tmpEventType, copy.getX(i), copy.getY(i), i);
+						copy.recycle();
 					}
 				});
 			rv = true;

@@ -49,17 +49,40 @@ public class GLSurfaceViewTest extends Launched {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
 
+	/**
+	 * Each event is recycled after dispatch, as the framework does, while the GL thread is still
+	 * busy.
+	 */
 	@Test
 	public void touchReachesNativeOnTheGlThread() throws Exception {
-		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 2, 0)));
-		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 3, 4, 0)));
-		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 6, 0)));
-		assertFalse(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 7, 8, 0)));
+		final CountDownLatch busy = new CountDownLatch(1);
+		view.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					busy.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertTrue(dispatchAndRecycle(MotionEvent.ACTION_DOWN, 1, 2));
+		assertTrue(dispatchAndRecycle(MotionEvent.ACTION_MOVE, 3, 4));
+		assertTrue(dispatchAndRecycle(MotionEvent.ACTION_UP, 5, 6));
+		assertFalse(dispatchAndRecycle(MotionEvent.ACTION_CANCEL, 7, 8));
+		busy.countDown();
 		glThreadDone();
 		assertTrue(Start.logged("angels", "onTouch(0, 1.0, 2.0, 0) [GLThread"));
 		assertTrue(Start.logged("angels", "onTouch(3, 3.0, 4.0, 0) [GLThread"));
 		assertTrue(Start.logged("angels", "onTouch(1, 5.0, 6.0, 0) [GLThread"));
 		assertFalse(Start.logged("angels", "onTouch(-1"));
+	}
+
+	private boolean dispatchAndRecycle(int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		boolean consumed = view.dispatchTouchEvent(event);
+		event.recycle();
+		return consumed;
 	}
 
 	@Test
