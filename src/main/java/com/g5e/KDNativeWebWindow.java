@@ -190,7 +190,7 @@ public class KDNativeWebWindow extends KDWebView {
 		if (m_LoadingIndicator != null) m_LoadingIndicator.setVisibility(View.VISIBLE);
 		// Base64 keeps loadData from treating characters like '#' or '%' in the markup as URL
 		// syntax.
-		String dataBase64 = KDUtils.Base64.encodeToString(data.getBytes(), 0);
+		String dataBase64 = KDUtils.Base64.encodeToString(data.getBytes(), android.util.Base64.DEFAULT);
 		loadData(dataBase64, "text/html", "base64");
 	}
 

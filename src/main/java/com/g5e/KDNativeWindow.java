@@ -52,7 +52,7 @@ public class KDNativeWindow extends SurfaceView
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);
 		// RGBX_8888 from API 11 onward, RGB_565 below that.
-		holder.setFormat(Build.VERSION.SDK_INT >= 11 ? PixelFormat.RGBX_8888 : PixelFormat.RGB_565);
+		holder.setFormat(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? PixelFormat.RGBX_8888 : PixelFormat.RGB_565);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 	}
 
@@ -123,10 +123,10 @@ public class KDNativeWindow extends SurfaceView
 				// The flag is set only on these boards and cleared only once the keyboard reports
 				// itself as shown.
 				m_DoHTCKeyboardWorkaround = true;
-			} else if ((Build.VERSION.SDK_INT < 10 && Build.BOARD.equals("shooteru")) 
+			} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("shooteru")) 
 					|| Build.BOARD.equals("supersonic")) {
 				m_DoHTCKeyboardWorkaround = true;
-			} else if (Build.VERSION.SDK_INT >= 10 && Build.BOARD.equals("inc")) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("inc")) {
 				m_DoHTCKeyboardWorkaround = true;
 			}
 		}
@@ -158,7 +158,7 @@ public class KDNativeWindow extends SurfaceView
 	public static boolean processTouchEvent(MotionEvent event, int nativeHandle, KDNativeWindow nativeWindow) {
 		// Bits 8 to 15 of the action hold the pointer index for pointer down and up, so only that
 		// one pointer is sent.
-		int idxBegin = (event.getAction() & 0x0000FF00) >> 8;
+		int idxBegin = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int idxEnd = idxBegin + 1;
 
 		// Treat moves as full move of all active pointers

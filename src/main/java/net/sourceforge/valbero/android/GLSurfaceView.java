@@ -40,18 +40,17 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
         int eventType = -1;
 		boolean				rv			= false;
 	
-		// 5 and 6 are secondary pointer down/up
-		switch(event.getAction() & 0xFF)
+		switch(event.getAction() & MotionEvent.ACTION_MASK)
         {
 	        case MotionEvent.ACTION_DOWN:
-	        case 5:
+	        case MotionEvent.ACTION_POINTER_DOWN:
 	        	eventType = 0;
 	        	break;
 	        case MotionEvent.ACTION_MOVE:
 	        	eventType = 3;
 	        	break;
 	        case MotionEvent.ACTION_UP:
-	        case 6:
+	        case MotionEvent.ACTION_POINTER_UP:
 	        	eventType = 1;
 	        	break;
         }
@@ -86,8 +85,8 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	@Override
 	public android.view.inputmethod.InputConnection onCreateInputConnection(android.view.inputmethod.EditorInfo outAttrs)
 	{
-		outAttrs.actionId = 6;
-		outAttrs.imeOptions = 0x10000000;
+		outAttrs.actionId = android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+		outAttrs.imeOptions = android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		return(new net.sourceforge.valbero.android.InputConnection(this));
 	}
     
