@@ -114,7 +114,7 @@ public class KDNativeWebWindow extends KDWebView {
 		m_NativeHandle = nativeObjectHandle;
 	}
 
-	public boolean realize(android.widget.AbsoluteLayout parent) {
+	public boolean realize(AbsoluteLayout parent) {
 		if (getParent() == null) {
 			parent.addView(this);
 			requestFocus();
@@ -162,8 +162,8 @@ public class KDNativeWebWindow extends KDWebView {
 	 * returns false.
 	 */
 	public boolean frameChanged(int x, int y, int width, int height) {
-		android.widget.AbsoluteLayout.LayoutParams layoutParams = 
-				(android.widget.AbsoluteLayout.LayoutParams)getLayoutParams();
+		AbsoluteLayout.LayoutParams layoutParams = 
+				(AbsoluteLayout.LayoutParams)getLayoutParams();
 
 		layoutParams.x = x;
 		layoutParams.y = y;
@@ -175,7 +175,7 @@ public class KDNativeWebWindow extends KDWebView {
 		return false;
 	}
 
-	public static void flushCache(final android.content.Context context) {
+	public static void flushCache(final Context context) {
 		KDNativeContext.asyncHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -238,7 +238,7 @@ public class KDNativeWebWindow extends KDWebView {
 	final static class LoadingIndicator extends ProgressBar {
 		private LoadingIndicator(Context context) {
 			super(context);
-			setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(
+			setLayoutParams(new AbsoluteLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					0, 0));
@@ -267,9 +267,9 @@ public class KDNativeWebWindow extends KDWebView {
 		}
 
 		private void updateLayout() {
-			android.view.View parent = (android.view.View)getParent();
+			View parent = (View)getParent();
 			if (parent != null) {
-				android.widget.AbsoluteLayout.LayoutParams layoutParams = (android.widget.AbsoluteLayout.LayoutParams)getLayoutParams();
+				AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)getLayoutParams();
 				// Centers the indicator in the parent's visible area: for a parent 480 wide and an
 				// indicator 48 wide, x = 216. With the parent scrolled by 100, x becomes 316.
 				layoutParams.x = (parent.getWidth() - getWidth()) / 2;

@@ -185,7 +185,7 @@ public class KDNativeWindow extends SurfaceView
 		return true;
 	}
 
-	public static boolean processKeyDown(int keyCode, android.view.KeyEvent event, int nativeHandle) {
+	public static boolean processKeyDown(int keyCode, KeyEvent event, int nativeHandle) {
 		// The key event always goes first. A character event follows: Enter as '\n', DEL as '\b',
 		// and other keys only when they map to a non-zero Unicode char.
 		boolean result = kdHandleKeyEventNative(nativeHandle, event.getAction(), event.getKeyCode());
@@ -237,20 +237,20 @@ public class KDNativeWindow extends SurfaceView
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return processKeyDown(keyCode, event, m_NativeHandle);
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		return kdHandleKeyEventNative(m_NativeHandle, event.getAction(), event.getKeyCode());
 	}
 
 	@Override
-	public boolean onKeyMultiple(int keyCode, int repeatCount, android.view.KeyEvent event) {
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
 		// KEYCODE_UNKNOWN is the case where the event carries a whole string. Each char is
 		// forwarded, and the event is still reported as unhandled.
-		if (keyCode == android.view.KeyEvent.KEYCODE_UNKNOWN) {
+		if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 			String chars = event.getCharacters();
 			for (int i = 0; i < chars.length(); i++) {
 				kdHandleCharEventNative(m_NativeHandle, chars.charAt(i));
@@ -260,10 +260,10 @@ public class KDNativeWindow extends SurfaceView
 	}
 
 	@Override
-	public android.view.inputmethod.InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-		outAttrs.actionId = android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
 		// Stops the IME from opening its fullscreen edit UI over the surface.
-		outAttrs.imeOptions = android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		return new BaseInputConnection(this, false) {
 			private final KeyEvent delKeyDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 			private final KeyEvent delKeyUpEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
