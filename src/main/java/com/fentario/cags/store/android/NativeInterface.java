@@ -125,9 +125,7 @@ public class NativeInterface {
 			// Use the activity's startIntentSender() so the result comes
 			// back to this activity.
 			try {
-				Object[] startIntentSenderArgs = new Object[] { priceIntent.getIntentSender(), intent, Integer.valueOf(0),
-						Integer.valueOf(0), Integer.valueOf(0) };
-				startIntentSender.invoke(Activity, startIntentSenderArgs);
+				startIntentSender.invoke(Activity, priceIntent.getIntentSender(), intent, 0, 0, 0);
 			} catch (Exception e) {
 				Log.e("store", "[store] Error starting activity.", e);
 			}
